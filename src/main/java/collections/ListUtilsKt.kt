@@ -1,0 +1,7 @@
+package collections
+
+/**
+ * Returns the last valid index for the list.
+ */
+public val List<*>.lastIndex: Int
+    get() = size - 1
