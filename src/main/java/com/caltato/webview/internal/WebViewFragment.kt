@@ -376,7 +376,7 @@ class WebViewFragment : Fragment() {
                 webView.settings.apply {
                     javaScriptEnabled = true
                     javaScriptCanOpenWindowsAutomatically = true
-                    supportMultipleWindows = configuration.supportMultipleWindows
+                    setSupportMultipleWindows(configuration.supportMultipleWindows)
                     if (!TextUtils.isEmpty(configuration.userAgentString)) {
                         userAgentString = configuration.userAgentString
                     }
@@ -463,7 +463,7 @@ class WebViewFragment : Fragment() {
         }
 
         // Legacy file chooser entry point
-        fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String, capture: String) {
+        override fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String, capture: String) {
             fileUploadMessage = uploadFile
             val i = Intent(Intent.ACTION_GET_CONTENT)
             i.addCategory(Intent.CATEGORY_OPENABLE)
@@ -917,7 +917,7 @@ class WebViewFragment : Fragment() {
                 val webSettings = webView!!.settings
                 webSettings.javaScriptEnabled = true
                 webSettings.javaScriptCanOpenWindowsAutomatically = true
-                webSettings.supportMultipleWindows = configuration.supportMultipleWindows
+                webSettings.setSupportMultipleWindows(configuration.supportMultipleWindows)
                 webSettings.domStorageEnabled = true
                 webSettings.loadWithOverviewMode = true
                 webSettings.useWideViewPort = true

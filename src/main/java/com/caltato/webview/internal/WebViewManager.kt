@@ -105,19 +105,19 @@ internal object WebViewManager {
     }
 
     fun getHeight(): Int {
-        return webViewFragment?.height ?: 0
+        return webViewFragment?.getHeight() ?: 0
     }
 
     fun getWidth(): Int {
-        return webViewFragment?.width ?: 0
+        return webViewFragment?.getWidth() ?: 0
     }
 
     fun getX(): Int {
-        return webViewFragment?.x ?: 0
+        return webViewFragment?.getX() ?: 0
     }
 
     fun getY(): Int {
-        return webViewFragment?.y ?: 0
+        return webViewFragment?.getY() ?: 0
     }
 
     fun goBack(activity: Activity) {
