@@ -864,7 +864,8 @@ class WebViewFragment : Fragment() {
     fun init(activity: Activity, bundle: Bundle) {
         parentActiviy = WeakReference(activity)
 
-        configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration
+        configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration?
+            ?: GpmWebViewConfiguration.Builder().build()
 
         activity.runOnUiThread(object : Runnable {
             override fun run() {
@@ -949,6 +950,9 @@ class WebViewFragment : Fragment() {
                 )
 
                 theView = view
+                if (configuration.orientation != 0) {
+                    setOrientation(configuration.orientation)
+                }
                 // WebViewManager is Opened
                 active = true
                 WebViewManager.raiseCallback(GpmWebViewCallbackType.OPEN, null, null)
