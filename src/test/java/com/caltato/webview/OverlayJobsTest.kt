@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.caltato.webview.GpmWebViewCallbackType.BACK_BUTTON_CLOSE
@@ -29,7 +30,7 @@ class OverlayJobsTest : OverlayTest() {
     fun showUrlLoadsTheUrlAndReportsOpen() {
         GpmWebView.showUrl(activity, url, GpmWebViewConfiguration.Builder().build(), null, callback)
         idle()
-        assertEquals(url, shadowOf(find<View>(R.id.webview) as android.webkit.WebView).lastLoadedUrl)
+        assertEquals(url, shadowOf(find<WebView>(R.id.webview)).lastLoadedUrl)
         assertEquals(listOf(Triple(OPEN, null, null)), events)
     }
 
@@ -65,7 +66,7 @@ class OverlayJobsTest : OverlayTest() {
     fun showHtmlFileLoadsTheAsset() {
         GpmWebView.showHtmlFile(activity, "file:///android_asset/index.html", null, null, callback)
         idle()
-        assertEquals("file:///android_asset/index.html", shadowOf(find<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+        assertEquals("file:///android_asset/index.html", shadowOf(find<WebView>(R.id.webview)).lastLoadedUrl)
         assertEquals(listOf(OPEN), types())
     }
 
@@ -73,7 +74,7 @@ class OverlayJobsTest : OverlayTest() {
     fun showHtmlStringLoadsTheMarkup() {
         GpmWebView.showHtmlString(activity, "<p>hi</p>", null, null, callback)
         idle()
-        val loaded = shadowOf(find<android.webkit.WebView>(R.id.webview)).lastLoadDataWithBaseURL
+        val loaded = shadowOf(find<WebView>(R.id.webview)).lastLoadDataWithBaseURL
         assertEquals("<p>hi</p>", loaded.data)
         assertEquals("text/html", loaded.mimeType)
         assertEquals(listOf(OPEN), types())

@@ -49,15 +49,14 @@ class WebClientsTest : OverlayTest() {
         val webView = open(schemes = mutableListOf("myapp://"))
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://b.example/"))
-        val started = listOf(
+        listOf(
             "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end" to "market://details?id=com.example.scanner",
             "market://details?id=com.example.app" to "market://details?id=com.example.app",
             "tel:123" to "tel:123",
-        ).map { (url, expected) ->
+        ).forEach { (url, expected) ->
             assertTrue(client.shouldOverrideUrlLoading(webView, url))
             assertEquals(expected, shadowOf(activity).nextStartedActivity.dataString)
         }
-        assertEquals(3, started.size)
         assertEquals(listOf(OPEN), types())
     }
 
