@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 class OverlayJobsTest : OverlayTest() {
     private val builder get() = GpmWebViewConfiguration.Builder()
+    private val screen get() = DisplayMetrics().also { activity.windowManager.defaultDisplay.getRealMetrics(it) }
 
     @Test
     fun showUrlLoadsTheUrlAndReportsOpen() {
@@ -82,7 +83,6 @@ class OverlayJobsTest : OverlayTest() {
 
     @Test
     fun styleAndPopupGeometryFollowTheConfiguration() {
-        val screen = DisplayMetrics().also { activity.windowManager.defaultDisplay.getRealMetrics(it) }
         val (w, h) = screen.widthPixels to screen.heightPixels
         val popup = { builder.style(GpmWebViewStyle.POPUP) }
         val cases = listOf(
@@ -206,7 +206,6 @@ class OverlayJobsTest : OverlayTest() {
         assertEquals(listOf(10, 20, 300, 200), listOf(GpmWebView.getX(), GpmWebView.getY(), GpmWebView.getWidth(), GpmWebView.getHeight()))
         GpmWebView.setMargins(activity, 1, 2, 3, 4)
         idle()
-        val screen = DisplayMetrics().also { activity.windowManager.defaultDisplay.getRealMetrics(it) }
         val params = overlayRoot().layoutParams as FrameLayout.LayoutParams
         assertArrayEquals(intArrayOf(1, 2, screen.widthPixels - 4, screen.heightPixels - 6),
             intArrayOf(params.leftMargin, params.topMargin, params.width, params.height))
