@@ -1,7 +1,11 @@
 package com.caltato.webview
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
+import android.os.Binder
+import android.support.customtabs.ICustomTabsCallback
+import android.support.customtabs.ICustomTabsService
 import androidx.browser.customtabs.CustomTabsCallback
 import androidx.browser.customtabs.CustomTabsIntent
 import com.caltato.webview.GpmWebViewCallbackType.CLOSE
@@ -9,16 +13,33 @@ import com.caltato.webview.GpmWebViewCallbackType.OPEN
 import com.caltato.webview.internal.WebViewSafeBrowsing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class OutsideOverlayTest : OverlayTest() {
 
-    /** A device without Chrome's Custom Tabs service: Chrome itself is not rebuilt here. */
+    /** As on a device, unbinding calls no onServiceDisconnected. */
     @Before
-    fun withoutChromeService() {
+    fun unbindAsOnADevice() {
+        shadowOf(activity.application).setUnbindServiceCallsOnServiceDisconnected(false)
+    }
+
+    /** A device without Chrome's Custom Tabs service. */
+    private fun withoutChromeService() {
         shadowOf(activity.application).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
+    }
+
+    /** Chrome's Custom Tabs service as a device binds it; it only records the sessions made. Chrome itself is not rebuilt. */
+    private fun chromeService(): List<ICustomTabsCallback> {
+        val sessions = mutableListOf<ICustomTabsCallback>()
+        val service = object : ICustomTabsService.Default() {
+            override fun newSession(callback: ICustomTabsCallback) = sessions.add(callback)
+        }
+        shadowOf(activity.application).setComponentNameAndServiceForBindService(
+            ComponentName("com.android.chrome", "Service"), Binder().apply { attachInterface(service, ICustomTabsService.DESCRIPTOR) })
+        return sessions
     }
 
     private fun startedTab(): Intent {
@@ -30,23 +51,33 @@ class OutsideOverlayTest : OverlayTest() {
     }
 
     @Test
-    fun showSafeBrowsingLaunchesACustomTabInChrome() {
+    fun showSafeBrowsingLaunchesACustomTabInChromeOnceItsSessionIsReady() {
+        val sessions = chromeService()
         GpmWebView.showSafeBrowsing(activity, url, null, callback)
-        assertEquals(Color.parseColor("#4B96E6"), startedTab().getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0))
+        idle()
+        val tab = startedTab()
+        assertEquals(Color.parseColor("#4B96E6"), tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0))
+        assertSame(sessions.single().asBinder(), tab.extras!!.getBinder(CustomTabsIntent.EXTRA_SESSION))
         val red = GpmSafeBrowsingConfiguration.Builder().navigationBarColor(Color.RED).build()
         GpmWebView.showSafeBrowsing(activity, url, red, callback)
+        idle()
         assertEquals(Color.RED, startedTab().getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0))
-        assertEquals(listOf(Triple(OPEN, null, null), Triple(OPEN, null, null)), events)
+        assertEquals(1, shadowOf(activity.application).boundServiceConnections.size)
+        sessions.last().onNavigationEvent(CustomTabsCallback.TAB_HIDDEN, null)
+        idle()
+        assertEquals(listOf(Triple(OPEN, null, null), Triple(OPEN, null, null), Triple(CLOSE, null, null)), events)
     }
 
     @Test
     fun safeBrowsingRefusesBadUrlsAndReportsTheTabHidden() {
+        withoutChromeService()
         GpmWebView.showSafeBrowsing(activity, "ftp://x", null, callback)
         GpmWebView.showSafeBrowsing(activity, "https://", null, callback)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(List(2) { GpmWebViewErrorCode.INVALID_URL.value }, codes())
 
         GpmWebView.showSafeBrowsing(activity, url, null, callback)
+        startedTab()
         val tabCallback = WebViewSafeBrowsing.CustomCallback()
         tabCallback.onNavigationEvent(CustomTabsCallback.NAVIGATION_FINISHED, null)
         tabCallback.onNavigationEvent(CustomTabsCallback.TAB_HIDDEN, null)

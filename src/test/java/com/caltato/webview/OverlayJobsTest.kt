@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -119,6 +120,7 @@ class OverlayJobsTest : OverlayTest() {
         assertEquals(Color.BLACK, shadowOf(webView).backgroundColor)
         assertEquals("Agent/1", webView.settings.userAgentString)
         assertTrue(webView.settings.supportMultipleWindows())
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(shadowOf(webView).wasClearCacheCalled())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
     }
@@ -138,6 +140,7 @@ class OverlayJobsTest : OverlayTest() {
     @Test
     fun closeRemovesTheOverlayAndAllowsANewOne() {
         open()
+        GpmWebView.close(activity)
         GpmWebView.close(activity)
         idle()
         assertNull(activity.findViewById<View>(R.id.webview))

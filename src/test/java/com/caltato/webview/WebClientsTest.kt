@@ -3,7 +3,10 @@ package com.caltato.webview
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -21,7 +24,6 @@ import com.caltato.webview.GpmWebViewCallbackType.PAGE_LOAD
 import com.caltato.webview.GpmWebViewCallbackType.PAGE_STARTED
 import com.caltato.webview.GpmWebViewCallbackType.SCHEME
 import com.caltato.webview.internal.WebViewFragment
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,6 +59,15 @@ class WebClientsTest : OverlayTest() {
             assertTrue(client.shouldOverrideUrlLoading(webView, url))
             assertEquals(expected, shadowOf(activity).nextStartedActivity.dataString)
         }
+        val app = ComponentName("com.example.app", "com.example.app.Main")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(app)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(app,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        assertTrue(client.shouldOverrideUrlLoading(webView,
+            "intent:#Intent;component=com.example.app/.Private;package=com.example.app;end"))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf("com.example.app", null, true),
+            listOf(started.`package`, started.component, started.hasCategory(Intent.CATEGORY_BROWSABLE)))
         assertEquals(listOf(OPEN), types())
     }
 
@@ -122,7 +133,6 @@ class WebClientsTest : OverlayTest() {
     @Test
     fun fileChooserResultReachesThePage() {
         val webView = open()
-        var chosen: Array<Uri>? = null
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
             override fun getAcceptTypes() = arrayOf("*/*")
@@ -131,11 +141,19 @@ class WebClientsTest : OverlayTest() {
             override fun getFilenameHint() = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
         }
-        assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it }, params))
-        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        val chosen = mutableListOf<List<Uri>?>()
+        fun choose(): Intent {
+            assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen += it?.toList() }, params))
+            return shadowOf(activity).nextStartedActivityForResult.intent
+        }
+        val (a, b) = Uri.parse("content://a/1") to Uri.parse("content://a/2")
+        val intent = choose()
         assertEquals(Intent.ACTION_GET_CONTENT, intent.action)
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://a/1")))
-        assertArrayEquals(arrayOf(Uri.parse("content://a/1")), chosen)
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(a))
+        shadowOf(activity).receiveResult(choose(), Activity.RESULT_CANCELED, null)
+        val both = Intent().apply { clipData = ClipData.newRawUri(null, a).apply { addItem(ClipData.Item(b)) } }
+        shadowOf(activity).receiveResult(choose(), Activity.RESULT_OK, both)
+        assertEquals(listOf(listOf(a), null, listOf(a, b)), chosen)
     }
 
     @Test

@@ -256,6 +256,10 @@ class WebViewFragment : Fragment() {
                 url.startsWith("intent:") -> {
                     try {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        // Only a browsable activity of the package may start, never a named component
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
                         val packageManager = view.context.packageManager
                         if (packageManager.getLaunchIntentForPackage(intent.`package`!!) != null) {
                             view.context.startActivity(intent)
@@ -781,9 +785,10 @@ class WebViewFragment : Fragment() {
         parentActivity.runOnUiThread(object : Runnable {
             override fun run() {
                 parentActivity.fragmentManager.beginTransaction().remove(this@WebViewFragment).commitAllowingStateLoss()
+                // A second close before the fragment is destroyed finds the layout already removed
                 val view = parentLayout.parent
-                val groupView = view as ViewGroup
-                groupView.removeView(parentLayout)
+                val groupView = view as ViewGroup?
+                groupView?.removeView(parentLayout)
             }
         })
     }
@@ -928,8 +933,8 @@ class WebViewFragment : Fragment() {
                 if (!TextUtils.isEmpty(configuration.userAgentString)) {
                     webSettings.userAgentString = configuration.userAgentString
                 }
-                // Allow mixed content
-                webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                // Block plain-HTTP content in secure pages
+                webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
                 // Load URL
                 if (bundle.getString(BUNDLE_KEY_LOAD_TYPE) == WebViewLoadType.HTML_STRING.value) {
@@ -978,17 +983,23 @@ class WebViewFragment : Fragment() {
                 return
             }
 
+            // A cancelled or empty choice answers null, so the page's file input works again
+            var result: Array<Uri>? = null
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     val dataString = data.dataString
-                    if (dataString != null) {
+                    val clipData = data.clipData
+                    if (clipData != null) {
+                        // Several files chosen
+                        result = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
+                    } else if (dataString != null) {
                         val uriData = Uri.parse(dataString)
-                        val result = arrayOf(uriData)
-                        fileUploadPathCallback?.onReceiveValue(result)
-                        fileUploadPathCallback = null
+                        result = arrayOf(uriData)
                     }
                 }
             }
+            fileUploadPathCallback?.onReceiveValue(result)
+            fileUploadPathCallback = null
         }
     }
 

@@ -70,9 +70,10 @@ internal object WebViewManager {
         eventCallback = callback
         setSchemeEvent(schemeList, schemeCommandList)
 
-        val weakFragment = WeakReference(WebViewFragment())
-        webFragment = weakFragment
-        webViewFragment?.init(activity, bundle)
+        // Held strongly here until init hands it to the fragment manager
+        val fragment = WebViewFragment()
+        webFragment = WeakReference(fragment)
+        fragment.init(activity, bundle)
     }
 
     fun canGoBack(): Boolean {

@@ -68,17 +68,31 @@ object WebViewSafeBrowsing {
         // the callback from the previous call.
         eventCallback = callback
 
-        CustomTabsClient.bindCustomTabsService(
-            activity,
+        // A null configuration uses the builder's default toolbar color.
+        val configBuilder = configuration ?: GpmSafeBrowsingConfiguration.Builder().build()
+        val colorScheme = configBuilder.navigationBarColor
+
+        // The previous call's binding is released and its session dropped. Binding through the
+        // application context lets a call from another activity unbind it.
+        serviceConnection?.let { activity.applicationContext.unbindService(it) }
+        session = null
+        val bound = CustomTabsClient.bindCustomTabsService(
+            activity.applicationContext,
             CHROME_PACKAGE_NAME,
             object : CustomTabsServiceConnection() {
                 override fun onCustomTabsServiceConnected(
                     componentName: ComponentName,
                     customTabsClient: CustomTabsClient,
                 ) {
+                    // The tab waits for its session, so its navigation events reach CustomCallback.
+                    // A reconnection after the service restarts makes a new session, not a new tab.
+                    val firstConnection = session == null
                     client = customTabsClient
                     client?.warmup(0L)
                     session = client?.newSession(CustomCallback())
+                    if (firstConnection) {
+                        loadCustomTabForSite(activity, url, colorScheme)
+                    }
                 }
 
                 override fun onServiceDisconnected(name: ComponentName) {
@@ -89,10 +103,10 @@ object WebViewSafeBrowsing {
             },
         )
 
-        // A null configuration uses the builder's default toolbar color.
-        val configBuilder = configuration ?: GpmSafeBrowsingConfiguration.Builder().build()
-        val colorScheme = configBuilder.navigationBarColor
-        loadCustomTabForSite(activity, url, colorScheme)
+        // Without Chrome's service the tab opens at once, with no session.
+        if (!bound) {
+            loadCustomTabForSite(activity, url, colorScheme)
+        }
     }
 
     private fun loadCustomTabForSite(
