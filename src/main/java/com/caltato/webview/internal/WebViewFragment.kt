@@ -104,7 +104,7 @@ class WebViewFragment : Fragment() {
     private lateinit var configuration: GpmWebViewConfiguration
 
     /** Parent Activity */
-    private var parentActiviy: WeakReference<Activity>? = null
+    private var parentActivity: WeakReference<Activity>? = null
 
     /** Parent layout */
     private lateinit var parentLayout: FrameLayout
@@ -430,14 +430,14 @@ class WebViewFragment : Fragment() {
             updateTitleTextView(title)
         }
 
-        override fun onShowCustomView(paramView: View?, paramCustomViewCallback: CustomViewCallback?) {
+        override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
             if (customView != null) {
                 onHideCustomView()
                 return
             }
 
-            customView = paramView
-            customViewCallback = paramCustomViewCallback
+            customView = view
+            customViewCallback = callback
 
             (getParentActivity()?.windowManager as ViewManager?)?.addView(
                 customView, WindowManager.LayoutParams()
@@ -803,12 +803,12 @@ class WebViewFragment : Fragment() {
     }
 
     /**
-     * Return parent activiy instance
+     * Return parent activity instance
      *
      * @return Parent Activity
      */
     fun getParentActivity(): Activity? {
-        return parentActiviy?.get()
+        return parentActivity?.get()
     }
 
     /**
@@ -863,11 +863,11 @@ class WebViewFragment : Fragment() {
     /**
      * Initialize new WebViewFragment instance.
      *
-     * @param activity Parent activiy
+     * @param activity Parent activity
      * @param bundle Bundle with configuration and content to load
      */
     fun init(activity: Activity, bundle: Bundle) {
-        parentActiviy = WeakReference(activity)
+        parentActivity = WeakReference(activity)
 
         configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration?
             ?: GpmWebViewConfiguration.Builder().build()
@@ -879,7 +879,7 @@ class WebViewFragment : Fragment() {
                 parentLayout = FrameLayout(activity)
 
                 // Layout for the configured style
-                val resoruceID: Int = when (configuration.style) {
+                val resourceId: Int = when (configuration.style) {
                     GpmWebViewStyle.POPUP -> R.layout.fragment_web_popup
                     else -> R.layout.fragment_web
                 }
@@ -887,7 +887,7 @@ class WebViewFragment : Fragment() {
                 // set view
                 val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val view = inflater.inflate(
-                    resoruceID, activity.findViewById<View>(android.R.id.content) as ViewGroup, false
+                    resourceId, activity.findViewById<View>(android.R.id.content) as ViewGroup, false
                 )
                 view.isFocusableInTouchMode = true
                 view.requestFocus()
