@@ -21,7 +21,6 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewManager
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.CookieManager
@@ -439,7 +438,7 @@ class WebViewFragment : Fragment() {
             customView = view
             customViewCallback = callback
 
-            (getParentActivity()?.windowManager as ViewManager?)?.addView(
+            getParentActivity()?.windowManager?.addView(
                 customView, WindowManager.LayoutParams()
             )
 
@@ -462,7 +461,7 @@ class WebViewFragment : Fragment() {
                 )
             }
 
-            (getParentActivity()?.windowManager as ViewManager?)?.removeView(customView)
+            getParentActivity()?.windowManager?.removeView(customView)
             customView = null
         }
 
@@ -614,7 +613,7 @@ class WebViewFragment : Fragment() {
      * Set Navigation bar
      */
     private fun setNavigationBar(view: View) {
-        titleView = view.findViewById(R.id.title_view) as TextView
+        titleView = view.findViewById(R.id.title_view)
         backButton = view.findViewById(R.id.back_button)
         forwardButton = view.findViewById(R.id.forward_button)
         closeButton = view.findViewById(R.id.close_button)
@@ -887,7 +886,7 @@ class WebViewFragment : Fragment() {
                 // set view
                 val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val view = inflater.inflate(
-                    resourceId, activity.findViewById<View>(android.R.id.content) as ViewGroup, false
+                    resourceId, activity.findViewById<ViewGroup>(android.R.id.content), false
                 )
                 view.isFocusableInTouchMode = true
                 view.requestFocus()
