@@ -104,8 +104,7 @@ class GpmWebViewException : RuntimeException {
                     }
                 }
             } catch (e: Exception) {
-                val trace = Log.getStackTraceString(e)
-                Logger.e(ContentValues.TAG, trace)
+                Logger.e(ContentValues.TAG, Log.getStackTraceString(e))
             }
         }
     }

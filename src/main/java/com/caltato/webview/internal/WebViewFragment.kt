@@ -534,9 +534,8 @@ class WebViewFragment : Fragment() {
                 if (webView != null && webView.canGoBack()) {
                     webView.stopLoading()
                     webView.goBack()
-                    val message: String? = null
 
-                    WebViewManager.raiseCallback(GpmWebViewCallbackType.GO_BACK, message, null)
+                    WebViewManager.raiseCallback(GpmWebViewCallbackType.GO_BACK, null, null)
                 } else {
                     if (subWebViewList.size > 0) {
                         // Remove Sub Web View
@@ -553,8 +552,7 @@ class WebViewFragment : Fragment() {
                             closeFragment()
                         } else {
                             // Raise Callback(BACK_BUTTON_CLOSE)
-                            val message: String? = null
-                            WebViewManager.raiseCallback(GpmWebViewCallbackType.BACK_BUTTON_CLOSE, message, null)
+                            WebViewManager.raiseCallback(GpmWebViewCallbackType.BACK_BUTTON_CLOSE, null, null)
                         }
                     }
                 }
@@ -574,9 +572,8 @@ class WebViewFragment : Fragment() {
                 if (webView != null && webView.canGoForward()) {
                     webView.stopLoading()
                     webView.goForward()
-                    val message: String? = null
 
-                    WebViewManager.raiseCallback(GpmWebViewCallbackType.GO_FORWARD, message, null)
+                    WebViewManager.raiseCallback(GpmWebViewCallbackType.GO_FORWARD, null, null)
                 }
             }
         })
@@ -785,9 +782,7 @@ class WebViewFragment : Fragment() {
             override fun run() {
                 parentActivity.fragmentManager.beginTransaction().remove(this@WebViewFragment).commitAllowingStateLoss()
                 // A second close before the fragment is destroyed finds the layout already removed
-                val view = parentLayout.parent
-                val groupView = view as ViewGroup?
-                groupView?.removeView(parentLayout)
+                (parentLayout.parent as ViewGroup?)?.removeView(parentLayout)
             }
         })
     }
@@ -992,8 +987,7 @@ class WebViewFragment : Fragment() {
                         // Several files chosen
                         result = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
                     } else if (dataString != null) {
-                        val uriData = Uri.parse(dataString)
-                        result = arrayOf(uriData)
+                        result = arrayOf(Uri.parse(dataString))
                     }
                 }
             }

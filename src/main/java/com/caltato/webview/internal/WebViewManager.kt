@@ -196,7 +196,7 @@ internal object WebViewManager {
         // Every command whose first field equals the scheme, ignoring case, runs in list order.
         // Entries with fewer than two fields are skipped.
         savedSchemeCommandList?.forEach { command ->
-            var options = command.split("|")
+            val options = command.split("|")
             if (options.size < 2) {
                 return@forEach
             }
@@ -209,16 +209,14 @@ internal object WebViewManager {
                 when (options[1]) {
                     "executeJavascript" -> {
                         if (options.size > 2) {
-                            val javascript = options[2];
                             // executeJavascript and close need the fragment's activity and do
                             // nothing without it. loadUrl runs on the calling thread.
-                            activity?.let { evaluateJavaScript(it, javascript) }
+                            activity?.let { evaluateJavaScript(it, options[2]) }
                         }
                     }
                     "loadUrl" -> {
                         if (options.size > 2) {
-                            val url = options[2]
-                            webViewFragment?.loadUrl(url);
+                            webViewFragment?.loadUrl(options[2])
                         }
                     }
                     "close" -> {
@@ -305,8 +303,7 @@ internal object WebViewManager {
             return
         }
 
-        val uri = Uri.parse(url)
-        if (uri.host.isNullOrEmpty()) {
+        if (Uri.parse(url).host.isNullOrEmpty()) {
             Logger.w(TAG, "URL host is empty. ($url)")
             callback?.onEvent(
                 GpmWebViewCallbackType.OPEN,

@@ -52,9 +52,7 @@ object WebViewSafeBrowsing {
             return
         }
 
-        val uri = Uri.parse(url)
-        val host = uri.host
-        if (host.isNullOrEmpty()) {
+        if (Uri.parse(url).host.isNullOrEmpty()) {
             Logger.w(TAG, "URL host is empty. ($url)")
             callback?.onEvent(
                 GpmWebViewCallbackType.OPEN,
@@ -69,8 +67,7 @@ object WebViewSafeBrowsing {
         eventCallback = callback
 
         // A null configuration uses the builder's default toolbar color.
-        val configBuilder = configuration ?: GpmSafeBrowsingConfiguration.Builder().build()
-        val colorScheme = configBuilder.navigationBarColor
+        val colorScheme = (configuration ?: GpmSafeBrowsingConfiguration.Builder().build()).navigationBarColor
 
         // The previous call's binding is released and its session dropped. Binding through the
         // application context lets a call from another activity unbind it.
