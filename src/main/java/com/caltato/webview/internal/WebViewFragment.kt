@@ -178,7 +178,7 @@ class WebViewFragment : Fragment() {
         val metrics = DisplayMetrics()
         val windowManager = parentActivity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.defaultDisplay.getRealMetrics(metrics)
-        return (dp * (metrics.densityDpi / 160f)).toInt()
+        return (dp * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())).toInt()
     }
 
     /**
@@ -193,7 +193,7 @@ class WebViewFragment : Fragment() {
         val windowManager = parentActivity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.defaultDisplay.getRealMetrics(metrics)
 
-        return (px / (metrics.densityDpi / 160f)).toInt()
+        return (px / (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())).toInt()
     }
 
     // ============================================== Inner class ==============================================
